@@ -7,6 +7,7 @@ import java.io.IOException;
  */
 abstract class PrinterSDKImpl 
 {
+	static { System.loadLibrary("printersdk"); }
 	/*
 	 * Logo image modes
 	 */
