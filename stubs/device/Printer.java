@@ -19,8 +19,10 @@ public class Printer extends Thread {
 	/** INFO_ values: battery mV, battery %, temperature C and F, version, model, paper mm, page height */
 	public int[] info = { 7400, 80, 30, 86, 101, 5, 48, 800 };
 	public int status; // 1 no paper, 2 battery low, 4 charger on, 8 head hot
-	public String ops = "SINO"; // requests the printer supports
+	public String ops = "SINOPFL"; // requests the printer supports
 	public byte[] serial = { 0x0A, 0x1B, 0x2C };
+	byte[] logo; // loaded logo rows, logoW dots wide
+	int logoW;
 	final StringBuilder text = new StringBuilder();
 
 	public Printer(int port) throws IOException {
@@ -112,6 +114,8 @@ public class Printer extends Thread {
 				in.readFully(r);
 				rows(r, v[2]);
 			}
+			if (k.equals("FS p") && logo != null)
+				rows(logo, (logoW + 7) / 8);
 		}
 	}
 
@@ -145,6 +149,10 @@ public class Printer extends Thread {
 				r.write(info[d[0]] >> 8 * i);
 		}
 		case 'N' -> r.writeBytes(serial);
+		case 'L' -> {
+			logoW = le(d, 0, 2);
+			logo = Arrays.copyOfRange(d, 4, d.length);
+		}
 		}
 		return 0;
 	}

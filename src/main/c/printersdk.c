@@ -237,3 +237,201 @@ F(jstring, getPrinterSerialNumber) {
 		sprintf(h + 2 * i, "%02X", rb[i]);
 	return n < 0 ? 0 : (*e)->NewStringUTF(e, h);
 }
+
+// copy of a byte array (empty for null), length in *n
+static unsigned char *arr(JNIEnv *e, jbyteArray a, int *n) {
+	unsigned char *b = malloc((*n = a ? (*e)->GetArrayLength(e, a) : 0) + 1);
+	if (a)
+		(*e)->GetByteArrayRegion(e, a, 0, *n, (jbyte *)b);
+	return b;
+}
+
+static int font(JNIEnv *e, int f, int s) {
+	return CMD("111111111", 27, '!', (f < 4) | (s & 1) << 3 | (f & 2) << 3 | (f & 1) << 5 | (s & 4) << 5,
+		27, '4', s >> 1 & 1, 29, 'B', s >> 3 & 1);
+}
+
+F(void, setAlign, jint a) {
+	if (!bad(e, a, 0, 2))
+		CMD("111", 27, 'a', a);
+}
+
+F(void, setTextRotation, jint r) {
+	if (!bad(e, r, 0, 2))
+		r == 2 ? CMD("111", 27, '{', 1) : CMD(r ? "111" : "111111", 27, 'V', r, 27, '{', 0);
+}
+
+F(void, setBarcodeScale, jint s) {
+	if (!bad(e, s, 2, 4))
+		bsc = s;
+}
+
+F(void, setBarcodeHeight, jint h) {
+	if (!bad(e, h, 32, 256))
+		bht = h;
+}
+
+F(void, setBarcodeText, jint t) {
+	if (!bad(e, t, 0, 3))
+		btx = t;
+}
+
+F(void, setIntensity, jint n) {
+	if (!bad(e, n, 0, 5))
+		RQ('P', 0, 0, "1", n);
+}
+
+F(void, setFont, jint f, jint s) {
+	if (!bad(e, f, 0, 7) && !bad(e, s, 0, 15))
+		font(e, f, s);
+}
+
+F(void, setLineSpace, jint n) {
+	if (!bad(e, n, 0, 255))
+		CMD("111", 27, '3', n);
+}
+
+F(void, setLeftMargin, jint n) {
+	if (!bad(e, n, 0, 65535))
+		CMD("112", 29, 'L', n);
+}
+
+static void barcode(JNIEnv *e, int t, const unsigned char *d, int n) {
+	unsigned char p[260];
+	int m = 2, num = n % 2 == 0;
+	if (bad(e, t, 0, 11) || bad(e, n, 1, t == 9 ? 65532 : 255))
+		return;
+	if (t > 9) {	// code set C for digit pairs, else B; FNC1 after it for EAN 128
+		for (int i = 0; i < n; i++)
+			num &= d[i] >= '0' && d[i] <= '9';
+		memcpy(p, num ? "{C{1" : "{B{1", t == 11 ? (m = 4) : 2);
+		for (int i = 0; i < n; i += 1 + num)
+			p[m++] = num ? (d[i] - '0') * 10 + d[i + 1] - '0' : d[i];
+		if (bad(e, m, 1, 255))
+			return;
+		d = p, n = m;
+	}
+	if (CMD("111111111", 29, 'w', bsc, 29, 'h', bht > 255 ? 255 : bht, 29, 'H', btx))
+		return;
+	if (t != 9) {
+		if (!CMD("1111", 29, 'k', 65 + (t > 8 ? 8 : t), n))
+			put(e, d, n);
+	} else if (!CMD("1112111", 29, '(', 'k', n + 3, 48, 80, 48) && !put(e, d, n))
+		CMD("1112111", 29, '(', 'k', 3, 48, 81, 48);
+}
+
+F(void, printBarcode__ILjava_lang_String_2, jint t, jstring s) {
+	int n;
+	char *b = lat(e, s, &n);
+	barcode(e, t, (unsigned char *)b, n);
+	free(b);
+}
+
+F(void, printBarcode__I_3B, jint t, jbyteArray a) {
+	int n;
+	unsigned char *b = arr(e, a, &n);
+	barcode(e, t, b, n);
+	free(b);
+}
+
+F(void, printLogo, jint m) {
+	if (!bad(e, m, 0, 3))
+		CMD("1111", 28, 'p', 1, m);
+}
+
+static void dot(unsigned char *r, int w, int x, int y) {
+	r[y * ((w + 7) / 8) + x / 8] |= 128 >> x % 8;
+}
+
+// 1-bit BMP to raster rows (bit 7 leftmost, 1 black), or NULL with IllegalArgumentException
+static unsigned char *bmp(JNIEnv *e, jbyteArray a, int *w, int *h) {
+	int n, s, o, p, k = 0, z;
+	unsigned char *b = arr(e, a, &n), *r = 0;
+	if (n > 62)
+		*w = le(b + 18), *h = k = le(b + 22), k = k < 0 ? -k : k, o = le(b + 10), p = 14 + le(b + 14), s = (*w + 31) / 32 * 4;
+	if (n <= 62 || memcmp(b, "BM", 2) || le(b + 28) != 1 || le(b + 30) || *w < 1 || *w > 65535 || k < 1 || k > 65535
+			|| p < 54 || p + 4 > n || o < p || o + (long long)s * k > n)
+		thr(e, IAE, "Not a 1-bit BMP");
+	else {	// palette entry 0 tells whether a 0 bit is black
+		z = (299 * b[p + 2] + 587 * b[p + 1] + 114 * b[p]) / 1000 < 128;
+		r = calloc((*w + 7) / 8 * k, 1);
+		for (int y = 0; y < k; y++)
+			for (int x = 0; x < *w; x++)
+				if ((b[o + s * (*h > 0 ? k - 1 - y : y) + x / 8] >> (7 - x % 8) & 1) != z)
+					dot(r, *w, x, y);
+		*h = k;
+	}
+	free(b);
+	return r;
+}
+
+static void raster(JNIEnv *e, unsigned char *r, int w, int h) {
+	if (r && !CMD("111122", 29, 'v', '0', 0, (w + 7) / 8, h))
+		put(e, r, (w + 7) / 8 * h);
+	free(r);
+}
+
+F(void, loadLogo, jbyteArray a) {
+	int w = 0, h = 0;
+	unsigned char *r = bmp(e, a, &w, &h);
+	if (r)
+		RQ('L', r, (w + 7) / 8 * h, "22", w, h);
+	free(r);
+}
+
+F(void, printBitmap___3B, jbyteArray a) {
+	int w = 0, h = 0;
+	unsigned char *r = bmp(e, a, &w, &h);
+	raster(e, r, w, h);
+}
+
+F(void, printBitmap___3III, jintArray a, jint w, jint h) {
+	int n = (*e)->GetArrayLength(e, a);
+	jint *p = (*e)->GetIntArrayElements(e, a, 0);
+	unsigned char *r = 0;
+	if (w < 1 || h < 1 || w > 65535 || h > 65535 || n < (long long)w * h)
+		thr(e, IAE, "Bad bitmap size");
+	else {
+		r = calloc((w + 7) / 8 * h, 1);
+		for (int i = 0; i < w * h; i++)
+			if ((299 * (p[i] >> 16 & 255) + 587 * (p[i] >> 8 & 255) + 114 * (p[i] & 255)) / 1000 < 128)
+				dot(r, w, i % w, i / w);
+	}
+	(*e)->ReleaseIntArrayElements(e, a, p, JNI_ABORT);
+	raster(e, r, w, h);
+}
+
+F(void, loadCustomFont, jbyteArray a, jboolean t) {
+	int n;
+	unsigned char *b = arr(e, a, &n);
+	n ? RQ('F', b, n, "1", t) : thr(e, IAE, "No font data");
+	free(b);
+}
+
+JNIEXPORT void JNICALL Java_com_mirivo_printers_PrinterSDK_printTextOld(JNIEnv *e, jobject o, jstring s, jint d) {
+	int n, z;
+	char *b = lat(e, s, &n), *t;
+	if (d > 0) {	// zeros in front so one digit stands before the point
+		z = n > d ? 0 : d + 1 - n;
+		t = malloc(n + z + 2);
+		memset(t, '0', z);
+		memcpy(t + z, b, n);
+		n += z;
+		memmove(t + n - d + 1, t + n - d, d);
+		t[n++ - d] = '.';
+		free(b);
+		b = t;
+	}
+	put(e, b, n);
+	free(b);
+}
+
+JNIEXPORT void JNICALL Java_com_mirivo_printers_PrinterSDK_printBitmap(JNIEnv *e, jobject o, jobject b) {
+	jclass c = (*e)->GetObjectClass(e, b);
+	int w = (*e)->CallIntMethod(e, b, (*e)->GetMethodID(e, c, "getWidth", "()I"));
+	int h = (*e)->CallIntMethod(e, b, (*e)->GetMethodID(e, c, "getHeight", "()I"));
+	jintArray a = (*e)->NewIntArray(e, w * h);
+	(*e)->CallVoidMethod(e, b, (*e)->GetMethodID(e, c, "getARGB", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
+	Java_com_mirivo_printers_PrinterSDKImpl_printBitmap___3III(e, o, a, w, h);
+	(*e)->ExceptionClear(e);
+}

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import device.Printer;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
+import net.rim.device.api.system.Bitmap;
 import org.junit.*;
+import org.junit.function.ThrowingRunnable;
 
 public class PrinterSDKTest {
 	final List<String> heard = new ArrayList<>();
@@ -30,17 +33,33 @@ public class PrinterSDKTest {
 		sdk.removePrinterListener(listener);
 	}
 
-	// what the printer received, once the connection has ended
+	// what the printer received after connect, once the connection has ended
 	List<String> sent() throws InterruptedException {
 		sdk.close();
 		assertTrue(p.ended.tryAcquire(5, TimeUnit.SECONDS));
-		return p.log;
+		return p.log.subList(3, p.log.size());
+	}
+
+	static void iae(ThrowingRunnable... calls) {
+		for (ThrowingRunnable c : calls)
+			assertThrows(IllegalArgumentException.class, c);
+	}
+
+	// 1-bit BMP, palette black then white, one byte a row given top-down
+	static byte[] bmp(int w, int... rows) {
+		ByteBuffer b = ByteBuffer.allocate(62 + 4 * rows.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("BM".getBytes()).putInt(b.capacity()).putInt(0).putInt(62).putInt(40).putInt(w).putInt(rows.length)
+				.putInt(0x10001).putLong(0).putLong(0).putLong(2).putLong(0xFFFFFFL << 32);
+		for (int i = rows.length; i-- > 0;)
+			b.putInt(rows[i]);
+		return b.array();
 	}
 
 	@Test
 	public void connectsAndCloses() throws Exception {
 		assertEquals(List.of("connected"), heard);
-		assertEquals(List.of("ESC @", "DLE I <5>", "DLE I <6>"), sent());
+		sent();
+		assertEquals(List.of("ESC @", "DLE I <5>", "DLE I <6>"), p.log);
 		assertEquals(List.of("connected", "disconnected"), heard);
 	}
 
@@ -74,8 +93,8 @@ public class PrinterSDKTest {
 		sdk.feedPaper();
 		sdk.selfTest(true);
 		sdk.turnOff();
-		assertThrows(IllegalArgumentException.class, () -> sdk.lineFeed(256));
-		assertEquals(List.of("Total é?", "LF", "ESC d 2", "GS FF", "GS ( A <0><3>", "DLE O "), sent().subList(3, 9));
+		iae(() -> sdk.lineFeed(256));
+		assertEquals(List.of("Total é?", "LF", "ESC d 2", "GS FF", "GS ( A <0><3>", "DLE O "), sent());
 	}
 
 	@Test
@@ -84,5 +103,75 @@ public class PrinterSDKTest {
 			assertEquals(p.info[t], sdk.getInfo(t));
 		assertThrows(IllegalArgumentException.class, () -> sdk.getInfo(8));
 		assertEquals("0A1B2C", sdk.getPrinterSerialNumber());
+	}
+
+	@Test
+	public void formatsText() throws Exception {
+		sdk.setAlign(PrinterSDK.ALIGN_CENTER);
+		sdk.setFont(PrinterSDK.FONT_9X32, PrinterSDK.FONT_BOLD | PrinterSDK.FONT_ITALIC | PrinterSDK.FONT_UNDERLINE);
+		sdk.setFont(PrinterSDK.FONT_24X24, PrinterSDK.FONT_INVERSE);
+		for (int r = 0; r < 3; r++)
+			sdk.setTextRotation(r);
+		sdk.setLineSpace(40);
+		sdk.setLeftMargin(300);
+		sdk.setIntensity(PrinterSDK.INTENSITY120);
+		iae(() -> sdk.setAlign(3), () -> sdk.setFont(8, 0), () -> sdk.setFont(0, 16), () -> sdk.setTextRotation(3),
+				() -> sdk.setLineSpace(256), () -> sdk.setLeftMargin(65536), () -> sdk.setIntensity(6));
+		assertEquals(List.of("ESC a 1", "ESC ! 153", "ESC 4 1", "GS B 0", "ESC ! 32", "ESC 4 0", "GS B 1", "ESC V 0", "ESC { 0",
+				"ESC V 1", "ESC { 1", "ESC 3 40", "GS L 300", "DLE P <4>"), sent());
+	}
+
+	@Test
+	public void printsOldNumbers() throws Exception {
+		sdk.printTextOld("12345", 2);
+		sdk.lineFeed();
+		sdk.printTextOld("5", 2);
+		sdk.lineFeed();
+		sdk.printTextOld("7", 0);
+		assertEquals(List.of("123.45", "LF", "0.05", "LF", "7"), sent());
+	}
+
+	@Test
+	public void printsBarcodes() throws Exception {
+		sdk.printBarcode(PrinterSDK.BAR_PRN_UPCA, "12345678901");
+		sdk.setBarcodeScale(2);
+		sdk.setBarcodeHeight(256);
+		sdk.setBarcodeText(PrinterSDK.BAR_TEXT_NONE);
+		sdk.printBarcode(PrinterSDK.BAR_PRN_PDF417, "PDF".getBytes());
+		sdk.printBarcode(PrinterSDK.BAR_PRN_CODE128AUTO, "010203");
+		sdk.printBarcode(PrinterSDK.BAR_PRN_EAN128AUTO, "AB1");
+		iae(() -> sdk.printBarcode(12, "1"), () -> sdk.printBarcode(0, ""), () -> sdk.printBarcode(8, new byte[256]),
+				() -> sdk.setBarcodeScale(5), () -> sdk.setBarcodeHeight(31), () -> sdk.setBarcodeText(4));
+		String set = "GS w 2,GS h 255,GS H 0,";
+		assertEquals("GS w 3,GS h 162,GS H 2,GS k 65 12345678901," + set + "GS ( k 0P0PDF,GS ( k 0Q0," + set
+				+ "GS k 73 {C<1><2><3>," + set + "GS k 73 {B{1AB1", String.join(",", sent()));
+	}
+
+	@Test
+	public void loadsAndPrintsLogo() throws Exception {
+		sdk.loadLogo(bmp(3, 0b01011111, 0b10111111));
+		sdk.printLogo(PrinterSDK.LOGO_DWDH);
+		iae(() -> sdk.printLogo(4), () -> sdk.loadLogo(new byte[70]));
+		List<String> l = sent();
+		assertEquals(List.of("FS p 1 3", "#.#.....", ".#......"), l.subList(1, 4));
+	}
+
+	@Test
+	public void printsBitmaps() throws Exception {
+		sdk.printBitmap(bmp(3, 0b01011111, 0b10111111));
+		sdk.printBitmap(new int[] { 0xFF0000, 0x00FF00, 0x0000FF, 0x7F7F7F, 0x808080, 0xFFFFFF }, 3, 2);
+		Bitmap b = new Bitmap(2, 2);
+		b.setARGB(new int[] { 0xFF000000 }, 0, 1, 1, 1, 1, 1);
+		sdk.printBitmap(b);
+		iae(() -> sdk.printBitmap("BM".getBytes()), () -> sdk.printBitmap(new int[5], 3, 2));
+		assertEquals(List.of("GS v 0 0 1 2", "#.#.....", ".#......", "GS v 0 0 1 2", "#.#.....", "#.......",
+				"GS v 0 0 1 2", "........", ".#......"), sent());
+	}
+
+	@Test
+	public void loadsCustomFont() throws Exception {
+		sdk.loadCustomFont(new byte[] { 'f', 'n' }, true);
+		iae(() -> sdk.loadCustomFont(new byte[0], false), () -> sdk.loadCustomFont(null, false));
+		assertEquals(List.of("DLE F <1>fn"), sent());
 	}
 }
