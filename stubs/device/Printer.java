@@ -18,8 +18,8 @@ public class Printer extends Thread {
 	public final Semaphore ended = new Semaphore(0); // released when a connection ends
 	/** INFO_ values: battery mV, battery %, temperature C and F, version, model, paper mm, page height */
 	public int[] info = { 7400, 80, 30, 86, 101, 5, 48, 800 };
-	public int status; // 1 no paper, 2 battery low, 4 charger on, 8 head hot
-	public String ops = "SINOPFL"; // requests the printer supports
+	public int status, blackMark = 104; // status: 1 no paper, 2 battery low, 4 charger on, 8 head hot
+	public String ops = "SINOPFLTtKfex"; // requests the printer supports
 	public byte[] serial = { 0x0A, 0x1B, 0x2C };
 	byte[] logo; // loaded logo rows, logoW dots wide
 	int logoW;
@@ -134,7 +134,8 @@ public class Printer extends Thread {
 		in.readFully(d);
 		add("DLE " + (char) op + " " + str(d));
 		ByteArrayOutputStream r = new ByteArrayOutputStream();
-		int s = ops.indexOf(op) < 0 ? 1 : reply(op, d, r);
+		int m = info[5], s = ops.indexOf(op) < 0 || "TtK".indexOf(op) >= 0 && m != 3 && m != 5
+				|| "fex".indexOf(op) >= 0 && m != 5 ? 1 : reply(op, d, r);
 		out.write(s);
 		new DataOutputStream(out).writeInt(Integer.reverseBytes(r.size()));
 		r.writeTo(out);
@@ -149,6 +150,8 @@ public class Printer extends Thread {
 				r.write(info[d[0]] >> 8 * i);
 		}
 		case 'N' -> r.writeBytes(serial);
+		case 't' -> blackMark = d[0] & 255;
+		case 'T', 'K' -> r.write(blackMark);
 		case 'L' -> {
 			logoW = le(d, 0, 2);
 			logo = Arrays.copyOfRange(d, 4, d.length);

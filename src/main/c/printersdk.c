@@ -16,7 +16,8 @@
 #include "com_mirivo_printers_PrinterSDKImpl.h"
 #include "com_mirivo_printers_PrinterSDK.h"
 
-#define F(r, n, ...) JNIEXPORT r JNICALL Java_com_mirivo_printers_PrinterSDKImpl_##n(JNIEnv *e, jobject o, ##__VA_ARGS__)
+#define N(n) Java_com_mirivo_printers_PrinterSDKImpl_##n
+#define F(r, n, ...) JNIEXPORT r JNICALL N(n)(JNIEnv *e, jobject o, ##__VA_ARGS__)
 #define IAE "java/lang/IllegalArgumentException"
 #define IOE "java/io/IOException"
 #define UOE "java/lang/UnsupportedOperationException"
@@ -432,6 +433,231 @@ JNIEXPORT void JNICALL Java_com_mirivo_printers_PrinterSDK_printBitmap(JNIEnv *e
 	int h = (*e)->CallIntMethod(e, b, (*e)->GetMethodID(e, c, "getHeight", "()I"));
 	jintArray a = (*e)->NewIntArray(e, w * h);
 	(*e)->CallVoidMethod(e, b, (*e)->GetMethodID(e, c, "getARGB", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
-	Java_com_mirivo_printers_PrinterSDKImpl_printBitmap___3III(e, o, a, w, h);
+	N(printBitmap___3III)(e, o, a, w, h);
 	(*e)->ExceptionClear(e);
+}
+
+F(jint, getBlackMarkTreshold) {
+	return req(e, 'T', 0, 0, 0) < 0 ? 0 : rb[0];
+}
+
+F(void, setBlackMarkTreshold, jint v) {
+	if (!bad(e, v, 0, 255))
+		RQ('t', 0, 0, "1", v);
+}
+
+F(jint, calibrateBlackMark) {
+	return req(e, 'K', 0, 0, 0) < 0 ? 0 : rb[0];
+}
+
+static int aw, ah;	// page working area size
+
+static int pg(JNIEnv *e) {
+	return live(e) || (model != 5 && thr(e, UOE, "No page mode on this printer"));
+}
+
+static int box(JNIEnv *e, int x, int y, int w, int h) {
+	return pg(e) || bad(e, x, 0, 65535) || bad(e, y, 0, 65535) || bad(e, w, 1, 65535) || bad(e, h, 1, 65535);
+}
+
+F(jboolean, page_1IsSupported) {
+	return model == 5;
+}
+
+F(void, page_1SetWorkingArea__IIIII, jint x, jint y, jint w, jint h, jint d) {
+	if (!box(e, x, y, w, h) && !bad(e, d, 0, 3) && !CMD("112222111", 27, 'W', x, y, w, h, 27, 'T', d))
+		aw = w, ah = h;
+}
+
+F(void, page_1SetWorkingArea__IIII, jint x, jint y, jint w, jint h) {
+	N(page_1SetWorkingArea__IIIII)(e, o, x, y, w, h, 0);
+}
+
+F(void, page_1Start) {
+	if (!pg(e) && RQ('I', 0, 0, "1", 7) >= 0 && !CMD("11", 27, 'L'))
+		N(page_1SetWorkingArea__IIII)(e, o, 0, 0, paperw, le(rb));
+}
+
+F(void, page_1Print) {
+	if (!pg(e))
+		CMD("11", 27, 12);
+}
+
+F(void, page_1End) {
+	if (!pg(e))
+		CMD("11", 27, 'S');
+}
+
+F(void, page_1FillRectangle__IIIII, jint x, jint y, jint w, jint h, jint c) {
+	if (!box(e, x, y, w, h) && !bad(e, c, 0, 2))
+		RQ('f', 0, 0, "22221", x, y, w, h, c);
+}
+
+F(void, page_1FillRectangle__I, jint c) {
+	N(page_1FillRectangle__IIIII)(e, o, 0, 0, aw, ah, c);
+}
+
+F(void, page_1RectangleFrame, jint w, jint h, jint b, jint bc, jint fc, jint r) {
+	if (!box(e, 0, 0, w, h) && !bad(e, b, 0, 65535) && !bad(e, bc, 0, 2) && !bad(e, fc, 0, 2) && !bad(e, r, 0, 65535))
+		RQ('e', 0, 0, "222112", w, h, b, bc, fc, r);
+}
+
+F(void, page_1PrintTextDirect, jint x, jint y, jint w, jint h, jint a, jstring s) {
+	int n;
+	char *t;
+	if (!box(e, x, y, w, h) && !bad(e, a, 0, 2))
+		t = lat(e, s, &n), RQ('x', t, n, "22221", x, y, w, h, a), free(t);
+}
+
+typedef struct {
+	char *t;
+	int w, al, f, s, fl, bar;	// width in dots (0 auto), align, font format and style, flags, delimiter after
+} cell;
+static cell *col, *cel;	// columns, cells of the table
+static int tb = -1, nc, ncl, rowh = -1;	// table flags (-1 no table), counts, row height
+
+static void empty(void) {
+	while (ncl)
+		free(cel[--ncl].t);
+	nc = 0;
+}
+
+F(jboolean, tbl_1IsSupported) {
+	return fd >= 0;
+}
+
+F(void, tbl_1Create__I, jint f) {
+	if (!bad(e, f, 0, 7))
+		empty(), tb = f, rowh = -1;
+}
+
+F(void, tbl_1Create__) {
+	N(tbl_1Create__I)(e, o, 0);
+}
+
+static void column(JNIEnv *e, int w, int a, int f, int s, int fl) {
+	if (tb < 0)
+		thr(e, IAE, "No table");
+	else if (!bad(e, w, 0, 65535) && !bad(e, a, 0, 2) && !bad(e, f, 0, 7) && !bad(e, s, 0, 15) && !bad(e, fl, 0, 1))
+		col = realloc(col, ++nc * sizeof *col), col[nc - 1] = (cell){ 0, w, a, f, s, fl };
+}
+
+F(void, tbl_1AddColumn__) {
+	column(e, 0, 0, 4, 0, 0);
+}
+
+F(void, tbl_1AddColumn__I, jint w) {
+	column(e, w, 0, 4, 0, 0);
+}
+
+F(void, tbl_1AddColumn__III, jint w, jint a, jint fl) {
+	column(e, w, a, 4, 0, fl);
+}
+
+F(void, tbl_1AddColumn__IIII, jint w, jint f, jint s, jint fl) {
+	column(e, w, 0, f, s, fl);
+}
+
+// a cell takes what it omits (-1) from its column
+static void addcell(JNIEnv *e, jstring t, int a, int f, int s, int fl) {
+	int n;
+	cell c;
+	if (tb < 0 || !nc ? thr(e, IAE, "No table columns") : bad(e, a, -1, 2) || bad(e, f, -1, 7) || bad(e, s, -1, 15) || bad(e, fl, -1, 1))
+		return;
+	c = col[ncl % nc];
+	c.al = a < 0 ? c.al : a;
+	c.f = f < 0 ? c.f : f;
+	c.s = s < 0 ? c.s : s;
+	c.fl = fl < 0 ? c.fl : fl;
+	c.t = lat(e, t, &n);
+	cel = realloc(cel, ++ncl * sizeof *cel);
+	cel[ncl - 1] = c;
+}
+
+F(void, tbl_1AddCell__Ljava_lang_String_2, jstring t) {
+	addcell(e, t, -1, -1, -1, -1);
+}
+
+F(void, tbl_1AddCell__Ljava_lang_String_2I, jstring t, jint a) {
+	addcell(e, t, a, -1, -1, -1);
+}
+
+F(void, tbl_1AddCell__Ljava_lang_String_2II, jstring t, jint f, jint s) {
+	addcell(e, t, -1, f, s, -1);
+}
+
+F(void, tbl_1AddCell__Ljava_lang_String_2III, jstring t, jint f, jint s, jint fl) {
+	addcell(e, t, -1, f, s, fl);
+}
+
+F(void, tbl_1AddDelimiter) {
+	ncl ? cel[ncl - 1].bar = 1 : thr(e, IAE, "No cell");
+}
+
+F(void, tbl_1SetRowHeight, jint h) {
+	if (!bad(e, h, 0, 255))
+		rowh = h;
+}
+
+static int rep(JNIEnv *e, int c, int n) {
+	unsigned char b = c;
+	while (n-- > 0)
+		if (put(e, &b, 1))
+			return 1;
+	return 0;
+}
+
+static int hline(JNIEnv *e) {
+	return font(e, 4, 0) || rep(e, '-', paperw / 12) || rep(e, 10, 1);
+}
+
+// the line that starts at p: its length in *n; returns where the next one starts, or NULL
+static char *seg(char *p, int ch, int wrap, int *n) {
+	int k = *n = strlen(p);
+	if (k <= ch)
+		return 0;
+	if (!wrap || ch < 1)
+		return *n = ch, NULL;
+	while (k > ch || (k > 0 && p[k] != ' '))
+		k--;
+	p += (*n = k ? k : ch) + (p[k ? k : ch] == ' ');
+	return *p ? p : 0;
+}
+
+F(void, tbl_1Print) {
+	int fix = 0, na = 0, a, n, ch, more;
+	char **cur, *s;
+	if (live(e) || ((tb < 0 || !nc) && thr(e, IAE, "No table columns")))
+		return;
+	for (int c = 0; c < nc; c++)
+		col[c].w ? (fix += col[c].w) : na++;
+	a = na && paperw > fix ? (paperw - fix) / na : 0;	// auto columns share what is left
+	cur = calloc(nc, sizeof *cur);
+	if ((rowh >= 0 && CMD("111", 27, '3', rowh)) || ((tb & 1) && hline(e)))
+		goto end;
+	for (int r = 0; r < ncl; r += nc) {
+		for (int c = 0; c < nc; c++)
+			cur[c] = r + c < ncl ? cel[r + c].t : "";
+		for (more = 1; more;) {
+			more = 0;
+			if ((tb & 2) && rep(e, '|', 1))
+				goto end;
+			for (int c = 0; c < nc; c++) {
+				cell *x = r + c < ncl ? cel + r + c : col + c;
+				ch = ((col[c].w ? col[c].w : a) - (tb & 4 ? 2 : 0)) / ((x->f < 4 ? 9 : 12) << (x->f & 1));
+				s = cur[c] ? cur[c] : "";
+				more |= !!(cur[c] = seg(s, ch < 0 ? 0 : ch, x->fl & 1, &n));
+				if (font(e, x->f, x->s) || rep(e, ' ', (ch - n) * x->al / 2) || put(e, s, n)
+						|| rep(e, ' ', ch - n - (ch - n) * x->al / 2) || (x->bar && rep(e, '|', 1)))
+					goto end;
+			}
+			if (((tb & 2) && rep(e, '|', 1)) || rep(e, 10, 1))
+				goto end;
+		}
+	}
+	if (tb & 1)
+		hline(e);
+end:
+	free(cur);
+	empty();
 }

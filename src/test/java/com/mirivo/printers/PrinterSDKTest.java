@@ -174,4 +174,59 @@ public class PrinterSDKTest {
 		iae(() -> sdk.loadCustomFont(new byte[0], false), () -> sdk.loadCustomFont(null, false));
 		assertEquals(List.of("DLE F <1>fn"), sent());
 	}
+
+	@Test
+	public void drawsPages() throws Exception {
+		p.info[7] = 400;
+		assertTrue(sdk.page_IsSupported());
+		sdk.page_Start();
+		sdk.page_SetWorkingArea(8, 16, 100, 50);
+		sdk.page_SetWorkingArea(8, 16, 100, 50, PrinterSDK.PAGE_VERTICAL_TOPRIGHT);
+		sdk.page_FillRectangle(PrinterSDK.COLOR_BLACK);
+		sdk.page_FillRectangle(1, 2, 3, 4, PrinterSDK.COLOR_INVERSE);
+		sdk.page_RectangleFrame(80, 70, 2, 1, 0, 3);
+		sdk.page_PrintTextDirect(0, 0, 50, 20, PrinterSDK.ALIGN_CENTER, "Hi");
+		sdk.page_Print();
+		sdk.page_End();
+		iae(() -> sdk.page_FillRectangle(3), () -> sdk.page_SetWorkingArea(0, 0, 1, 1, 4), () -> sdk.page_SetWorkingArea(-1, 0, 1, 1),
+				() -> sdk.page_RectangleFrame(0, 1, 1, 1, 1, 0), () -> sdk.page_PrintTextDirect(0, 0, 1, 1, 3, "x"));
+		assertEquals(List.of("DLE I <7>", "ESC L", "ESC W 0 0 384 400", "ESC T 0", "ESC W 8 16 100 50", "ESC T 0", "ESC W 8 16 100 50",
+				"ESC T 3", "DLE f <0><0><0><0>d<0>2<0><1>", "DLE f <1><0><2><0><3><0><4><0><2>", "DLE e P<0>F<0><2><0><1><0><3><0>",
+				"DLE x <0><0><0><0>2<0><20><0><1>Hi", "ESC FF", "ESC S"), sent());
+		p.info[5] = PrinterSDK.PRINTER_DPP350;
+		sdk.connect();
+		assertFalse(sdk.page_IsSupported());
+		assertThrows(UnsupportedOperationException.class, sdk::page_Start);
+	}
+
+	@Test
+	public void printsTables() throws Exception {
+		assertTrue(sdk.tbl_IsSupported());
+		sdk.tbl_Create(PrinterSDK.TABLE_BORDERS_HORIZONTAL | PrinterSDK.TABLE_BORDERS_VERTICAL | PrinterSDK.TABLE_COLUMN_COMPACT);
+		sdk.tbl_AddColumn(120, PrinterSDK.ALIGN_LEFT, PrinterSDK.TEXT_WORDWRAP);
+		sdk.tbl_AddColumn(0, PrinterSDK.ALIGN_RIGHT, 0);
+		sdk.tbl_SetRowHeight(40);
+		sdk.tbl_AddCell("Coffee");
+		sdk.tbl_AddDelimiter();
+		sdk.tbl_AddCell("2.50");
+		sdk.tbl_AddCell("Cheese sandwich");
+		sdk.tbl_AddCell("3.00", PrinterSDK.FONT_24X24, PrinterSDK.FONT_BOLD);
+		sdk.tbl_Print();
+		iae(() -> sdk.tbl_AddCell("x"), sdk::tbl_Print, () -> sdk.tbl_AddColumn(-1), () -> sdk.tbl_Create(8));
+		List<String> l = sent();
+		assertTrue(l.containsAll(List.of("ESC 3 40", "ESC ! 40")));
+		String dash = "-".repeat(32);
+		assertArrayEquals(new String[] { dash, "|Coffee   |                 2.50|", "|Cheese         3.00|", "|sandwich           |", dash },
+				String.join("", l.stream().filter(s -> !s.matches("(ESC|GS) .*")).toList()).split("LF"));
+	}
+
+	@Test
+	public void setsBlackMark() throws Exception {
+		assertEquals(104, sdk.getBlackMarkTreshold());
+		sdk.setBlackMarkTreshold(50);
+		assertEquals(50, sdk.calibrateBlackMark());
+		iae(() -> sdk.setBlackMarkTreshold(256));
+		p.info[5] = PrinterSDK.PRINTER_PP55;
+		assertThrows(UnsupportedOperationException.class, sdk::getBlackMarkTreshold);
+	}
 }
