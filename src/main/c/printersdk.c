@@ -1,8 +1,7 @@
 /*
- * JNI library of com.mirivo.printers: ESC/POS and requests to the printer over TCP (printer.address = host:port)
- * Request: DLE op len(4) data; reply: status(1) len(4) data (status 0 done, 1 unsupported, < 0 device error)
- * S status  I info  N serial  O off  P intensity  F font  L logo  T/t/K black mark  f/e/x page
- * B scan  M card tracks  c/z/r/a smart card  m/n/q/s/k/g/w/v/u Mifare
+ * PrinterSDK natives: ESC/POS and requests (DLE op len(4) data -> status(1) len(4) data) over TCP.
+ * Ops: S status, I info, N serial, O off, P intensity, F font, L logo, T/t/K black mark, f/e/x page,
+ * B scan, M card, c/z/r/a smart card, m/n/q/s/k/g/w/v/u Mifare
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -23,9 +22,11 @@
 #define UOE "java/lang/UnsupportedOperationException"
 #define CMD(...) put(e, sb, pk(sb, __VA_ARGS__))
 #define RQ(op, t, nt, ...) req(e, op, pk(sb, __VA_ARGS__), t, nt)
+#define REQ(n, op) F(void, n) { req(e, op, 0, 0, 0); }
+#define SET(n, lo, hi, ...) F(void, n, jint v) { if (!bad(e, v, lo, hi)) __VA_ARGS__; }
 
 static int fd = -1, on, nl, model, paperw, wait = 5000, mfs, bsc = 3, bht = 162, btx = 2;
-static unsigned char ob[4096], rb[4096], sb[64];	// output buffer, reply, command being built
+static unsigned char ob[4096], rb[4097], sb[64];	// output, reply, command
 static jobject *ls;	// listeners
 
 static int thr(JNIEnv *e, const char *c, const char *m) {
@@ -37,7 +38,7 @@ static int bad(JNIEnv *e, int v, int lo, int hi) {
 	return v < lo || v > hi ? thr(e, IAE, "Argument out of range") : 0;
 }
 
-// packs ints as 1, 2 or 4 bytes little-endian, as the format says
+// packs ints as 1, 2 or 4 bytes little-endian
 static int pk(unsigned char *b, const char *f, ...) {
 	va_list v;
 	int n = 0;
@@ -85,8 +86,8 @@ static int fail(JNIEnv *e) {
 	return thr(e, IOE, "Connection lost");
 }
 
-static int live(JNIEnv *e) {
-	return fd < 0 ? thr(e, IOE, "Not connected") : 0;
+static int live(JNIEnv *e) {	// also false with an exception pending
+	return (*e)->ExceptionCheck(e) || (fd < 0 && thr(e, IOE, "Not connected"));
 }
 
 static int wr(JNIEnv *e, const unsigned char *p, int n) {
@@ -123,7 +124,13 @@ static int put(JNIEnv *e, const void *d, int n) {
 	return 0;
 }
 
-// request: head (nh bytes in sb) and tail; returns the reply length in rb, or -1 with an exception
+static void rep(JNIEnv *e, int c, int n) {
+	unsigned char b = c;
+	while (n-- > 0)
+		put(e, &b, 1);
+}
+
+// request of head (nh bytes in sb) and tail; the reply length in rb, or -1 with an exception
 static int req(JNIEnv *e, int op, int nh, const void *t, int nt) {
 	unsigned char h[6];
 	char m[32];
@@ -133,10 +140,11 @@ static int req(JNIEnv *e, int op, int nh, const void *t, int nt) {
 	s = (signed char)h[0];
 	if (strchr("mnqskgwvu", op))
 		mfs = s;
-	if ((n = le(h + 1)) < 0 || n > sizeof rb)
+	if ((n = le(h + 1)) < 0 || n >= sizeof rb)
 		return fail(e);
 	if (rd(e, rb, n))
 		return -1;
+	rb[n] = 0;
 	sprintf(m, "Printer error %d", s);
 	return s == 1 ? thr(e, UOE, "Not supported by the printer") : s ? thr(e, IOE, m) : n;
 }
@@ -147,11 +155,9 @@ F(void, connect) {
 		"(Ljava/lang/String;)Ljava/lang/String;"), (*e)->NewStringUTF(e, "printer.address"));
 	struct addrinfo *ai, hint = { .ai_socktype = SOCK_STREAM };
 	char h[256] = "", *p;
-	if (a) {
-		const char *u = (*e)->GetStringUTFChars(e, a, 0);
-		snprintf(h, sizeof h, "%s", u);
-		(*e)->ReleaseStringUTFChars(e, a, u);
-	}
+	int n = a ? (*e)->GetStringLength(e, a) : 0;
+	if (a && n < 80)
+		(*e)->GetStringUTFRegion(e, a, 0, n, h);
 	if ((p = strrchr(h, ':')) && !(*p++ = 0, getaddrinfo(h, p, &hint, &ai))) {
 		if ((fd = socket(ai->ai_family, SOCK_STREAM, 0)) >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen))
 			close(fd), fd = -1;
@@ -201,23 +207,16 @@ F(void, selfTest, jboolean c) {
 	CMD("111211", 29, '(', 'A', 2, 0, c ? 3 : 2);
 }
 
-F(void, turnOff) {
-	req(e, 'O', 0, 0, 0);
-}
+REQ(turnOff, 'O')
 
 F(void, lineFeed__) {
-	if (!CMD("1", 10))
-		flushb(e);
+	CMD("1", 10), flushb(e);
 }
 
-F(void, lineFeed__I, jint n) {
-	if (!bad(e, n, 0, 255) && !CMD("111", 27, 'd', n))
-		flushb(e);
-}
+SET(lineFeed__I, 0, 255, CMD("111", 27, 'd', v), flushb(e))
 
 F(void, feedPaper) {
-	if (!CMD("11", 29, 12))
-		flushb(e);
+	CMD("11", 29, 12), flushb(e);
 }
 
 F(void, printText, jstring s) {
@@ -239,9 +238,9 @@ F(jstring, getPrinterSerialNumber) {
 	return n < 0 ? 0 : (*e)->NewStringUTF(e, h);
 }
 
-// copy of a byte array (empty for null), length in *n
+// copy of a byte array (empty for null), NUL after it
 static unsigned char *arr(JNIEnv *e, jbyteArray a, int *n) {
-	unsigned char *b = malloc((*n = a ? (*e)->GetArrayLength(e, a) : 0) + 1);
+	unsigned char *b = calloc((*n = a ? (*e)->GetArrayLength(e, a) : 0) + 1, 1);
 	if (a)
 		(*e)->GetByteArrayRegion(e, a, 0, *n, (jbyte *)b);
 	return b;
@@ -252,59 +251,27 @@ static int font(JNIEnv *e, int f, int s) {
 		27, '4', s >> 1 & 1, 29, 'B', s >> 3 & 1);
 }
 
-F(void, setAlign, jint a) {
-	if (!bad(e, a, 0, 2))
-		CMD("111", 27, 'a', a);
-}
-
-F(void, setTextRotation, jint r) {
-	if (!bad(e, r, 0, 2))
-		r == 2 ? CMD("111", 27, '{', 1) : CMD(r ? "111" : "111111", 27, 'V', r, 27, '{', 0);
-}
-
-F(void, setBarcodeScale, jint s) {
-	if (!bad(e, s, 2, 4))
-		bsc = s;
-}
-
-F(void, setBarcodeHeight, jint h) {
-	if (!bad(e, h, 32, 256))
-		bht = h;
-}
-
-F(void, setBarcodeText, jint t) {
-	if (!bad(e, t, 0, 3))
-		btx = t;
-}
-
-F(void, setIntensity, jint n) {
-	if (!bad(e, n, 0, 5))
-		RQ('P', 0, 0, "1", n);
-}
+SET(setAlign, 0, 2, CMD("111", 27, 'a', v))
+SET(setTextRotation, 0, 2, v == 2 ? CMD("111", 27, '{', 1) : CMD(v ? "111" : "111111", 27, 'V', v, 27, '{', 0))
+SET(setBarcodeScale, 2, 4, bsc = v)
+SET(setBarcodeHeight, 32, 256, bht = v)
+SET(setBarcodeText, 0, 3, btx = v)
+SET(setIntensity, 0, 5, RQ('P', 0, 0, "1", v))
+SET(setLineSpace, 0, 255, CMD("111", 27, '3', v))
+SET(setLeftMargin, 0, 65535, CMD("112", 29, 'L', v))
+SET(printLogo, 0, 3, CMD("1111", 28, 'p', 1, v))
 
 F(void, setFont, jint f, jint s) {
 	if (!bad(e, f, 0, 7) && !bad(e, s, 0, 15))
 		font(e, f, s);
 }
 
-F(void, setLineSpace, jint n) {
-	if (!bad(e, n, 0, 255))
-		CMD("111", 27, '3', n);
-}
-
-F(void, setLeftMargin, jint n) {
-	if (!bad(e, n, 0, 65535))
-		CMD("112", 29, 'L', n);
-}
-
 static void barcode(JNIEnv *e, int t, const unsigned char *d, int n) {
 	unsigned char p[260];
-	int m = 2, num = n % 2 == 0;
+	int m = 2, num = n % 2 == 0 && strspn((char *)d, "0123456789") == n;
 	if (bad(e, t, 0, 11) || bad(e, n, 1, t == 9 ? 65532 : 255))
 		return;
-	if (t > 9) {	// code set C for digit pairs, else B; FNC1 after it for EAN 128
-		for (int i = 0; i < n; i++)
-			num &= d[i] >= '0' && d[i] <= '9';
+	if (t > 9) {	// code set C for digit pairs, else B; EAN 128: FNC1
 		memcpy(p, num ? "{C{1" : "{B{1", t == 11 ? (m = 4) : 2);
 		for (int i = 0; i < n; i += 1 + num)
 			p[m++] = num ? (d[i] - '0') * 10 + d[i + 1] - '0' : d[i];
@@ -312,13 +279,11 @@ static void barcode(JNIEnv *e, int t, const unsigned char *d, int n) {
 			return;
 		d = p, n = m;
 	}
-	if (CMD("111111111", 29, 'w', bsc, 29, 'h', bht > 255 ? 255 : bht, 29, 'H', btx))
-		return;
-	if (t != 9) {
-		if (!CMD("1111", 29, 'k', 65 + (t > 8 ? 8 : t), n))
-			put(e, d, n);
-	} else if (!CMD("1112111", 29, '(', 'k', n + 3, 48, 80, 48) && !put(e, d, n))
-		CMD("1112111", 29, '(', 'k', 3, 48, 81, 48);
+	CMD("111111111", 29, 'w', bsc, 29, 'h', bht > 255 ? 255 : bht, 29, 'H', btx);
+	if (t != 9)
+		CMD("1111", 29, 'k', 65 + (t > 8 ? 8 : t), n), put(e, d, n);
+	else
+		CMD("1112111", 29, '(', 'k', n + 3, 48, 80, 48), put(e, d, n), CMD("1112111", 29, '(', 'k', 3, 48, 81, 48);
 }
 
 F(void, printBarcode__ILjava_lang_String_2, jint t, jstring s) {
@@ -335,16 +300,11 @@ F(void, printBarcode__I_3B, jint t, jbyteArray a) {
 	free(b);
 }
 
-F(void, printLogo, jint m) {
-	if (!bad(e, m, 0, 3))
-		CMD("1111", 28, 'p', 1, m);
-}
-
 static void dot(unsigned char *r, int w, int x, int y) {
 	r[y * ((w + 7) / 8) + x / 8] |= 128 >> x % 8;
 }
 
-// 1-bit BMP to raster rows (bit 7 leftmost, 1 black), or NULL with IllegalArgumentException
+// 1-bit BMP to raster rows (bit 7 leftmost, 1 black), or NULL
 static unsigned char *bmp(JNIEnv *e, jbyteArray a, int *w, int *h) {
 	int n, s, o, p, k = 0, z;
 	unsigned char *b = arr(e, a, &n), *r = 0;
@@ -367,8 +327,8 @@ static unsigned char *bmp(JNIEnv *e, jbyteArray a, int *w, int *h) {
 }
 
 static void raster(JNIEnv *e, unsigned char *r, int w, int h) {
-	if (r && !CMD("111122", 29, 'v', '0', 0, (w + 7) / 8, h))
-		put(e, r, (w + 7) / 8 * h);
+	if (r)
+		CMD("111122", 29, 'v', '0', 0, (w + 7) / 8, h), put(e, r, (w + 7) / 8 * h);
 	free(r);
 }
 
@@ -410,20 +370,14 @@ F(void, loadCustomFont, jbyteArray a, jboolean t) {
 }
 
 JNIEXPORT void JNICALL Java_com_mirivo_printers_PrinterSDK_printTextOld(JNIEnv *e, jobject o, jstring s, jint d) {
-	int n, z;
-	char *b = lat(e, s, &n), *t;
-	if (d > 0) {	// zeros in front so one digit stands before the point
-		z = n > d ? 0 : d + 1 - n;
-		t = malloc(n + z + 2);
-		memset(t, '0', z);
-		memcpy(t + z, b, n);
-		n += z;
-		memmove(t + n - d + 1, t + n - d, d);
-		t[n++ - d] = '.';
-		free(b);
-		b = t;
-	}
-	put(e, b, n);
+	int n;
+	char *b = lat(e, s, &n);
+	if (d > 0 && n > d)
+		put(e, b, n - d), put(e, ".", 1), put(e, b + n - d, d);
+	else if (d > 0)	// zeros so one digit stands before the point
+		put(e, "0.", 2), rep(e, '0', d - n), put(e, b, n);
+	else
+		put(e, b, n);
 	free(b);
 }
 
@@ -437,17 +391,18 @@ JNIEXPORT void JNICALL Java_com_mirivo_printers_PrinterSDK_printBitmap(JNIEnv *e
 	(*e)->ExceptionClear(e);
 }
 
-F(jint, getBlackMarkTreshold) {
-	return req(e, 'T', 0, 0, 0) < 0 ? 0 : rb[0];
+static int one(JNIEnv *e, int op) {	// a request that answers one byte
+	return req(e, op, 0, 0, 0) < 0 ? 0 : rb[0];
 }
 
-F(void, setBlackMarkTreshold, jint v) {
-	if (!bad(e, v, 0, 255))
-		RQ('t', 0, 0, "1", v);
+F(jint, getBlackMarkTreshold) {
+	return one(e, 'T');
 }
+
+SET(setBlackMarkTreshold, 0, 255, RQ('t', 0, 0, "1", v))
 
 F(jint, calibrateBlackMark) {
-	return req(e, 'K', 0, 0, 0) < 0 ? 0 : rb[0];
+	return one(e, 'K');
 }
 
 static int aw, ah;	// page working area size
@@ -457,7 +412,7 @@ static int pg(JNIEnv *e) {
 }
 
 static int box(JNIEnv *e, int x, int y, int w, int h) {
-	return pg(e) || bad(e, x, 0, 65535) || bad(e, y, 0, 65535) || bad(e, w, 1, 65535) || bad(e, h, 1, 65535);
+	return pg(e) || bad(e, x | y, 0, 65535) || bad(e, w, 1, 65535) || bad(e, h, 1, 65535);
 }
 
 F(jboolean, page_1IsSupported) {
@@ -474,8 +429,8 @@ F(void, page_1SetWorkingArea__IIII, jint x, jint y, jint w, jint h) {
 }
 
 F(void, page_1Start) {
-	if (!pg(e) && RQ('I', 0, 0, "1", 7) >= 0 && !CMD("11", 27, 'L'))
-		N(page_1SetWorkingArea__IIII)(e, o, 0, 0, paperw, le(rb));
+	if (!pg(e) && RQ('I', 0, 0, "1", 7) >= 0)
+		CMD("11", 27, 'L'), N(page_1SetWorkingArea__IIII)(e, o, 0, 0, paperw, le(rb));
 }
 
 F(void, page_1Print) {
@@ -498,7 +453,7 @@ F(void, page_1FillRectangle__I, jint c) {
 }
 
 F(void, page_1RectangleFrame, jint w, jint h, jint b, jint bc, jint fc, jint r) {
-	if (!box(e, 0, 0, w, h) && !bad(e, b, 0, 65535) && !bad(e, bc, 0, 2) && !bad(e, fc, 0, 2) && !bad(e, r, 0, 65535))
+	if (!box(e, 0, 0, w, h) && !bad(e, b | r, 0, 65535) && !bad(e, bc, 0, 2) && !bad(e, fc, 0, 2))
 		RQ('e', 0, 0, "222112", w, h, b, bc, fc, r);
 }
 
@@ -511,10 +466,10 @@ F(void, page_1PrintTextDirect, jint x, jint y, jint w, jint h, jint a, jstring s
 
 typedef struct {
 	char *t;
-	int w, al, f, s, fl, bar;	// width in dots (0 auto), align, font format and style, flags, delimiter after
+	int w, al, f, s, fl, bar;	// width (0 auto), align, format, style, flags, delimiter after
 } cell;
 static cell *col, *cel;	// columns, cells of the table
-static int tb = -1, nc, ncl, rowh = -1;	// table flags (-1 no table), counts, row height
+static int tb = -1, nc, ncl, rowh = -1;	// flags (-1 no table), counts, row height
 
 static void empty(void) {
 	while (ncl)
@@ -526,19 +481,19 @@ F(jboolean, tbl_1IsSupported) {
 	return fd >= 0;
 }
 
-F(void, tbl_1Create__I, jint f) {
-	if (!bad(e, f, 0, 7))
-		empty(), tb = f, rowh = -1;
-}
+SET(tbl_1Create__I, 0, 7, empty(), tb = v, rowh = -1)
 
 F(void, tbl_1Create__) {
 	N(tbl_1Create__I)(e, o, 0);
 }
 
+// checks a format (-1 from lo: the column's) and that the table has columns
+static int fmt(JNIEnv *e, int lo, int a, int f, int s, int fl) {
+	return bad(e, a, lo, 2) || bad(e, f, lo, 7) || bad(e, s, lo, 15) || bad(e, fl, lo, 1) || bad(e, tb, 0, 7) || bad(e, nc, -lo, nc);
+}
+
 static void column(JNIEnv *e, int w, int a, int f, int s, int fl) {
-	if (tb < 0)
-		thr(e, IAE, "No table");
-	else if (!bad(e, w, 0, 65535) && !bad(e, a, 0, 2) && !bad(e, f, 0, 7) && !bad(e, s, 0, 15) && !bad(e, fl, 0, 1))
+	if (!fmt(e, 0, a, f, s, fl) && !bad(e, w, 0, 65535))
 		col = realloc(col, ++nc * sizeof *col), col[nc - 1] = (cell){ 0, w, a, f, s, fl };
 }
 
@@ -562,7 +517,7 @@ F(void, tbl_1AddColumn__IIII, jint w, jint f, jint s, jint fl) {
 static void addcell(JNIEnv *e, jstring t, int a, int f, int s, int fl) {
 	int n;
 	cell c;
-	if (tb < 0 || !nc ? thr(e, IAE, "No table columns") : bad(e, a, -1, 2) || bad(e, f, -1, 7) || bad(e, s, -1, 15) || bad(e, fl, -1, 1))
+	if (fmt(e, -1, a, f, s, fl))
 		return;
 	c = col[ncl % nc];
 	c.al = a < 0 ? c.al : a;
@@ -591,27 +546,17 @@ F(void, tbl_1AddCell__Ljava_lang_String_2III, jstring t, jint f, jint s, jint fl
 }
 
 F(void, tbl_1AddDelimiter) {
-	ncl ? cel[ncl - 1].bar = 1 : thr(e, IAE, "No cell");
+	if (!bad(e, ncl, 1, ncl))
+		cel[ncl - 1].bar = 1;
 }
 
-F(void, tbl_1SetRowHeight, jint h) {
-	if (!bad(e, h, 0, 255))
-		rowh = h;
+SET(tbl_1SetRowHeight, 0, 255, rowh = v)
+
+static void hline(JNIEnv *e) {
+	font(e, 4, 0), rep(e, '-', paperw / 12), rep(e, 10, 1);
 }
 
-static int rep(JNIEnv *e, int c, int n) {
-	unsigned char b = c;
-	while (n-- > 0)
-		if (put(e, &b, 1))
-			return 1;
-	return 0;
-}
-
-static int hline(JNIEnv *e) {
-	return font(e, 4, 0) || rep(e, '-', paperw / 12) || rep(e, 10, 1);
-}
-
-// the line that starts at p: its length in *n; returns where the next one starts, or NULL
+// the line at p: its length in *n; returns the next one, or NULL
 static char *seg(char *p, int ch, int wrap, int *n) {
 	int k = *n = strlen(p);
 	if (k <= ch)
@@ -625,39 +570,210 @@ static char *seg(char *p, int ch, int wrap, int *n) {
 }
 
 F(void, tbl_1Print) {
-	int fix = 0, na = 0, a, n, ch, more;
+	int fix = 0, na = 0, a, n, ch, more, v = tb >> 1 & 1;
 	char **cur, *s;
-	if (live(e) || ((tb < 0 || !nc) && thr(e, IAE, "No table columns")))
+	if (live(e) || fmt(e, -1, 0, 0, 0, 0))
 		return;
 	for (int c = 0; c < nc; c++)
 		col[c].w ? (fix += col[c].w) : na++;
 	a = na && paperw > fix ? (paperw - fix) / na : 0;	// auto columns share what is left
 	cur = calloc(nc, sizeof *cur);
-	if ((rowh >= 0 && CMD("111", 27, '3', rowh)) || ((tb & 1) && hline(e)))
-		goto end;
+	if (rowh >= 0)
+		CMD("111", 27, '3', rowh);
+	if (tb & 1)
+		hline(e);
 	for (int r = 0; r < ncl; r += nc) {
 		for (int c = 0; c < nc; c++)
 			cur[c] = r + c < ncl ? cel[r + c].t : "";
-		for (more = 1; more;) {
+		for (more = 1; more;) {	// the lines of a row
 			more = 0;
-			if ((tb & 2) && rep(e, '|', 1))
-				goto end;
+			rep(e, '|', v);
 			for (int c = 0; c < nc; c++) {
 				cell *x = r + c < ncl ? cel + r + c : col + c;
 				ch = ((col[c].w ? col[c].w : a) - (tb & 4 ? 2 : 0)) / ((x->f < 4 ? 9 : 12) << (x->f & 1));
 				s = cur[c] ? cur[c] : "";
 				more |= !!(cur[c] = seg(s, ch < 0 ? 0 : ch, x->fl & 1, &n));
-				if (font(e, x->f, x->s) || rep(e, ' ', (ch - n) * x->al / 2) || put(e, s, n)
-						|| rep(e, ' ', ch - n - (ch - n) * x->al / 2) || (x->bar && rep(e, '|', 1)))
-					goto end;
+				font(e, x->f, x->s);
+				rep(e, ' ', (ch - n) * x->al / 2);
+				put(e, s, n);
+				rep(e, ' ', ch - n - (ch - n) * x->al / 2);
+				rep(e, '|', x->bar);
 			}
-			if (((tb & 2) && rep(e, '|', 1)) || rep(e, 10, 1))
-				goto end;
+			rep(e, '|', v);
+			rep(e, 10, 1);
 		}
 	}
 	if (tb & 1)
 		hline(e);
-end:
 	free(cur);
 	empty();
+}
+
+static jbyteArray bytes(JNIEnv *e, const unsigned char *p, int n) {	// NULL for n < 0
+	jbyteArray a = n < 0 ? 0 : (*e)->NewByteArray(e, n);
+	if (a)
+		(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *)p);
+	return a;
+}
+
+// BAR_ names by type, '|' after each
+static const char bars[] = "|Code 39|Codabar|Code 128|Discrete 2 of 5|IATA 2 of 5|Interleaved 2 of 5|Code 93|UPC-A|UPC-E|EAN-8|"
+	"EAN-13|Code 11||MSI|EAN-128|UPC-E1|PDF417||Code 39 Full ASCII||Trioptic Code 39|Bookland EAN|"
+	"Coupon Code||ISBT 128||Data Matrix|QR Code|Composite|US Postnet||Code 32|ISBT 128 Concatenated|"
+	"Japan Postal|Australian Postal|Signature||Canadian Postal|UK Postal|Macro PDF||||||||RSS-14|"
+	"RSS Limited|RSS Expanded|";
+
+F(jstring, barcodeType2Text, jint t) {
+	char s[40] = "Unknown";
+	const char *p = bars;
+	for (int i = t & 63; i-- > 0 && *p;)
+		p = strchr(p, '|') + 1;
+	if (t >= 0 && t < 192 && *p != '|' && *p)
+		sprintf(s, "%.*s%s", (int)strcspn(p, "|"), p, t < 64 ? "" : t < 128 ? " + 2" : " + 5");
+	return (*e)->NewStringUTF(e, s);
+}
+
+F(jbyteArray, scanBarcode) {
+	int n = req(e, 'B', 0, 0, 0);
+	return bytes(e, rb, n ? n : -1);
+}
+
+F(jobjectArray, readCardTracks, jint t) {
+	jobjectArray a = 0;
+	int n = (wait += t, RQ('M', 0, 0, "4", t));
+	wait = 5000;
+	if (n > 0)	// tracks 1, 2, 3 each ending in NUL, empty if not read
+		a = (*e)->NewObjectArray(e, 3, (*e)->FindClass(e, "java/lang/String"), 0);
+	for (int i = 0, k = 0; i < 3 && k < n; k += strlen((char *)rb + k) + 1, i++)
+		if (rb[k])
+			(*e)->SetObjectArrayElement(e, a, i, (*e)->NewStringUTF(e, (char *)rb + k));
+	return a;
+}
+
+static char *trim(char *s) {
+	char *x = s + strlen(s);
+	while (x > s && x[-1] == ' ')
+		*--x = 0;
+	return s + strspn(s, " ");
+}
+
+static void field(JNIEnv *e, jobject d, const char *f, const char *v) {
+	(*e)->SetObjectField(e, d, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, d), f, "Ljava/lang/String;"), v ? (*e)->NewStringUTF(e, v) : 0);
+}
+
+static void seti(JNIEnv *e, jobject d, const char *f, int v) {
+	(*e)->SetIntField(e, d, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, d), f, "I"), v);
+}
+
+F(jobject, extractCardData, jobjectArray a) {
+	char t[2][80] = { "", "" }, num[80], nm[80] = "", x[80] = "", *l, *p;
+	jobject d;
+	int m;
+	for (int i = 0, n; a && i < 2 && i < (*e)->GetArrayLength(e, a); i++) {
+		jstring s = (*e)->GetObjectArrayElement(e, a, i);
+		if (s && (n = (*e)->GetStringLength(e, s)) < 80)
+			(*e)->GetStringUTFRegion(e, s, 0, n, t[i]);
+	}
+	// track 1: %B<number>^<LAST>/<FIRST>^<YYMM>...?, else track 2: ;<number>=<YYMM>...?
+	if (sscanf(t[0] + (*t[0] == '%'), "B%79[^^]^%79[^^]^%79s", num, nm, x) < 2
+			&& (*nm = 0, sscanf(t[1] + (*t[1] == ';'), "%79[^=]=%79s", num, x)) < 2)
+		return 0;
+	field(e, d = (*e)->AllocObject(e, (*e)->FindClass(e, "com/mirivo/printers/MagneticCardData")), "cardholder_number", num);
+	if (*nm) {
+		field(e, d, "cardholder_name", l = trim(nm));
+		if ((p = strchr(l, '/')))
+			*p++ = 0;
+		field(e, d, "last_name", trim(l));
+		field(e, d, "first_name", p ? trim(p) : 0);
+	}
+	m = strspn(x, "0123456789") >= 4 ? (x[2] - '0') * 10 + x[3] - '0' : 0;
+	seti(e, d, "expire_year", m >= 1 && m <= 12 ? 2000 + (x[0] - '0') * 10 + x[1] - '0' : -1);
+	seti(e, d, "expire_month", m >= 1 && m <= 12 ? m : 0);
+	return d;
+}
+
+REQ(sc_1Init, 'c')
+REQ(sc_1Close, 'z')
+
+F(jbyteArray, sc_1Reset) {
+	return bytes(e, rb, req(e, 'r', 0, 0, 0));
+}
+
+F(jobject, sc_1APDU, jint cla, jint ins, jint p1, jint p2, jbyteArray a, jint le, jint slot, jint t) {
+	int n;
+	unsigned char *b = arr(e, a, &n);
+	jclass c = (*e)->FindClass(e, "com/mirivo/printers/SmartCardReply");
+	jobject r = 0;
+	if (!bad(e, cla | ins | p1 | p2 | n, 0, 255) && !bad(e, le, 0, 256)
+			&& (wait += t, n = RQ('a', b, n, "111112", cla, ins, p1, p2, slot, le)) >= 2) {	// response, SW1 SW2
+		(*e)->SetObjectField(e, r = (*e)->AllocObject(e, c), (*e)->GetFieldID(e, c, "data", "[B"), bytes(e, rb, n - 2));
+		seti(e, r, "ST1", rb[n - 2]);
+		seti(e, r, "ST2", rb[n - 1]);
+	}
+	wait = 5000;
+	free(b);
+	return r;
+}
+
+F(jint, mf_1GetStatus) {
+	return mfs;
+}
+
+REQ(mf_1Init, 'm')
+REQ(mf_1Close, 'n')
+
+F(jobjectArray, mf_1RequestCards) {	// reply: length and serial a card
+	int n = req(e, 'q', 0, 0, 0), k = 0, i;
+	jobjectArray a;
+	if (n < 0)
+		return 0;
+	for (i = 0; i < n; i += rb[i] + 1)
+		k++;
+	a = (*e)->NewObjectArray(e, k, (*e)->FindClass(e, "[B"), 0);
+	for (i = k = 0; i < n; i += rb[i] + 1)
+		(*e)->SetObjectArrayElement(e, a, k++, bytes(e, rb + i + 1, rb[i]));
+	return a;
+}
+
+// request of a head and a byte array of n1 or n2 bytes
+static void with(JNIEnv *e, int op, int nh, jbyteArray a, int n1, int n2) {
+	int n;
+	unsigned char *b = arr(e, a, &n);
+	n == n1 || n == n2 ? req(e, op, nh, b, n) : thr(e, IAE, "Wrong data length");
+	free(b);
+}
+
+F(void, mf_1SelectCard, jbyteArray a) {
+	with(e, 's', 0, a, 4, 7);
+}
+
+F(void, mf_1AuthByKey, jchar k, jint b, jbyteArray a) {
+	if (!bad(e, k == 'A' || k == 'B', 1, 1) && !bad(e, b, 0, 255))
+		with(e, 'k', pk(sb, "11", k, b), a, 6, 6);
+}
+
+F(jbyteArray, mf_1Read, jint b) {
+	return bytes(e, rb, bad(e, b, 0, 255) ? -1 : RQ('g', 0, 0, "1", b));
+}
+
+F(void, mf_1Write, jint b, jbyteArray a) {
+	if (!bad(e, b, 0, 255))
+		with(e, 'w', pk(sb, "1", b), a, 16, 16);
+}
+
+F(void, mf_1WriteValue, jint b, jlong v) {	// value, ~value, value, block, ~block, block, ~block
+	if (!bad(e, b, 0, 255))
+		RQ('w', 0, 0, "14441111", b, (int)v, ~(int)v, (int)v, b, ~b, b, ~b);
+}
+
+F(void, mf_1ValueOperation, jint op, jint b, jint t, jlong v) {
+	if (!bad(e, op, 0xC0, 0xC2) && !bad(e, b | t, 0, 255))
+		RQ('v', 0, 0, "1114", op, b, t, (int)v);
+}
+
+F(jlong, mfr_1GetSerial) {	// serial bytes as a big-endian number
+	jlong s = 0;
+	for (int i = 0, n = req(e, 'u', 0, 0, 0); i < n; i++)
+		s = s << 8 | rb[i];
+	return s;
 }

@@ -1,17 +1,15 @@
 package net.rim.device.api.system;
 
-/*
- * Stand-in for the BlackBerry API Bitmap: an ARGB image in memory, white at start
- */
+// Stand-in for the BlackBerry API Bitmap: an ARGB image in memory, white at start
 public class Bitmap {
-	private final int width, height;
-	private final int[] argb;
+	final int width, height;
+	final int[] argb;
 
 	public Bitmap(int width, int height) {
 		this.width = width;
 		this.height = height;
 		argb = new int[width * height];
-		java.util.Arrays.fill(argb, 0xFFFFFFFF);
+		java.util.Arrays.fill(argb, -1);
 	}
 
 	public int getWidth() { return width; }
