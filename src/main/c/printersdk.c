@@ -570,7 +570,7 @@ static char *seg(char *p, int ch, int wrap, int *n) {
 }
 
 F(void, tbl_1Print) {
-	int fix = 0, na = 0, a, n, ch, more, v = tb >> 1 & 1;
+	int fix = 0, na = 0, a, n, ch, l, more, v = tb >> 1 & 1;
 	char **cur, *s;
 	if (live(e) || fmt(e, -1, 0, 0, 0, 0))
 		return;
@@ -593,10 +593,11 @@ F(void, tbl_1Print) {
 				ch = ((col[c].w ? col[c].w : a) - (tb & 4 ? 2 : 0)) / ((x->f < 4 ? 9 : 12) << (x->f & 1));
 				s = cur[c] ? cur[c] : "";
 				more |= !!(cur[c] = seg(s, ch < 0 ? 0 : ch, x->fl & 1, &n));
+				l = (ch - n) * x->al / 2;	// spaces on the left
 				font(e, x->f, x->s);
-				rep(e, ' ', (ch - n) * x->al / 2);
+				rep(e, ' ', l);
 				put(e, s, n);
-				rep(e, ' ', ch - n - (ch - n) * x->al / 2);
+				rep(e, ' ', ch - n - l);
 				rep(e, '|', x->bar);
 			}
 			rep(e, '|', v);
