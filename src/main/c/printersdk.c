@@ -593,7 +593,7 @@ F(void, tbl_1Print) {
 				ch = ((col[c].w ? col[c].w : a) - (tb & 4 ? 2 : 0)) / ((x->f < 4 ? 9 : 12) << (x->f & 1));
 				s = cur[c] ? cur[c] : "";
 				more |= !!(cur[c] = seg(s, ch < 0 ? 0 : ch, x->fl & 1, &n));
-				l = (ch - n) * x->al / 2;	// spaces on the left
+				l = (ch - n) * x->al / 2;
 				font(e, x->f, x->s);
 				rep(e, ' ', l);
 				put(e, s, n);
